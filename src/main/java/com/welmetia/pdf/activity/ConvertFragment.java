@@ -77,18 +77,18 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         // result from onActivityResult resets it.
         convertButton.setSelected(false);
         convertButton.setEnabled(true);
-        convertButton.setText(a(R.string.convertweb_btn_convert));
+        convertButton.setText(getString(R.string.convertweb_btn_convert));
     }
 
     private void showConvertError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(a(R.string.convertweb_error_string));
-        if ("".equals(urlInput.getText().toString())) {
-            builder.setMessage(a(R.string.convertweb_warning_when_url_field_empty));
+        builder.setTitle(getString(R.string.convertweb_error_string));
+        if ("".equals(urlInput.getText().toString().trim())) {
+            builder.setMessage(getString(R.string.convertweb_warning_when_url_field_empty));
         } else {
-            builder.setMessage(a(R.string.convertweb_warning_unknown_error));
+            builder.setMessage(getString(R.string.convertweb_warning_unknown_error));
         }
-        builder.setNegativeButton(a(R.string.convertweb_ok_string),
+        builder.setNegativeButton(getString(R.string.convertweb_ok_string),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -102,9 +102,9 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
 
     private void showNoInternetError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(a(R.string.convertweb_error_string));
-        builder.setMessage(a(R.string.convertweb_warning_no_internet));
-        builder.setNegativeButton(a(R.string.convertweb_ok_string),
+        builder.setTitle(getString(R.string.convertweb_error_string));
+        builder.setMessage(getString(R.string.convertweb_warning_no_internet));
+        builder.setNegativeButton(getString(R.string.convertweb_ok_string),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -128,8 +128,8 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         // while "preparing" blinks.
         convertButton.setSelected(true);
         convertButton.setEnabled(false);
-        convertButton.setText(a(R.string.convertweb_progress_btn_label));
-        percentText.setText(a(R.string.convertweb_preparing));
+        convertButton.setText(getString(R.string.convertweb_progress_btn_label));
+        percentText.setText(getString(R.string.convertweb_preparing));
         Animation blink = AnimationUtils.loadAnimation(context, R.anim.blink);
         percentText.startAnimation(blink);
     }
@@ -146,7 +146,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         completedIcon.setVisibility(View.GONE);
         completedText.setVisibility(View.GONE);
         convertButton.setSelected(true);
-        convertButton.setText(a(R.string.convertweb_progress_btn_label));
+        convertButton.setText(getString(R.string.convertweb_progress_btn_label));
         currentSizeText.setText(FileUtils.formatFileSize(currentSize, true)
                 + "/" + FileUtils.formatFileSize(totalSize, true));
         // The service's progress is shown as is against a max of 100. A final value of 101 briefly
@@ -159,7 +159,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("application/pdf");
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        startActivity(Intent.createChooser(share, a(R.string.convertweb_share_via)));
+        startActivity(Intent.createChooser(share, getString(R.string.convertweb_share_via)));
     }
 
     private void shareFile(File file) {
@@ -172,7 +172,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         share.putExtra(Intent.EXTRA_STREAM, contentUri);
         // The receiving app can read the content URI only because of this grant.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(share, a(R.string.convertweb_share_via)));
+        startActivity(Intent.createChooser(share, getString(R.string.convertweb_share_via)));
     }
 
     private void showCompleted(String fileName, long fileSize) {
@@ -187,7 +187,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         completedIcon.setVisibility(View.VISIBLE);
         completedText.setVisibility(View.VISIBLE);
         fileNameText.setText(fileName);
-        fileSizeText.setText(a(R.string.convertweb_size) + FileUtils.formatFileSize(fileSize, true));
+        fileSizeText.setText(getString(R.string.convertweb_size) + FileUtils.formatFileSize(fileSize, true));
     }
 
     private void startDownload(String realUrlDownload, boolean keyIsName, String fileName) {
@@ -212,10 +212,10 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
     private void showFileNameDialog(final String realUrlDownload) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText nameInput = new EditText(context);
-        builder.setMessage(a(R.string.convertweb_dialog_enternamefile_message));
-        builder.setTitle(a(R.string.convertweb_dialog_enternamefile_title));
+        builder.setMessage(getString(R.string.convertweb_dialog_enternamefile_message));
+        builder.setTitle(getString(R.string.convertweb_dialog_enternamefile_title));
         builder.setView(nameInput);
-        builder.setPositiveButton(a(R.string.convertweb_ok_string),
+        builder.setPositiveButton(getString(R.string.convertweb_ok_string),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -228,7 +228,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
                     }
                 });
         // Cancel only closes the dialog; no download is started and the input state stays.
-        builder.setNegativeButton(a(R.string.convertweb_cancel_string),
+        builder.setNegativeButton(getString(R.string.convertweb_cancel_string),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -241,7 +241,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = g();
+        context = getActivity();
         View rootView = inflater.inflate(R.layout.convertweb_convert_manager, container, false);
         bannerView = (ImageView) rootView.findViewById(R.id.convert_manager_img_banner);
         progressBar = (CircleProgressBar) rootView.findViewById(R.id.convert_manager_progressBar);
@@ -272,7 +272,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         resultReceiver.setCallback(this);
         showInputState();
         downloadQueue = new DownloadQueue(context);
-        Intent intent = g().getIntent();
+        Intent intent = getActivity().getIntent();
         // Shared text fills the field only on first creation, so a recreated fragment keeps what
         // the user typed.
         if (savedInstanceState == null && intent != null) {
@@ -302,9 +302,9 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
 
     @Override
     public void onResult(int resultCode, Bundle resultData) {
-        // Results with another code, or arriving while k() is false, are dropped before any view
+        // Results with another code, or arriving while isAdded() is false, are dropped before any view
         // is touched.
-        if (!(resultCode == 8344 && k())) {
+        if (!(resultCode == 8344 && isAdded())) {
             return;
         }
         //get progress percent
@@ -333,7 +333,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
                 Intent intent = new Intent();
                 intent.setAction("action_broadcast_update_list_file");
                 // Tells receivers of this action that the file list changed.
-                g().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         }
     }
@@ -385,7 +385,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
                         intent.setDataAndType(pdfUri, "application/pdf");
                         startActivity(intent);
                     } else {
-                        Toast.makeText(context, a(R.string.warning_not_found_app), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.warning_not_found_app), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

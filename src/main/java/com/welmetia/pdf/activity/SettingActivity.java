@@ -61,7 +61,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
      */
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().b(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
     @Override
     public void invalidateOptionsMenu() {
-        this.getDelegate().e();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -84,16 +84,16 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate gets its onCreate calls before super.onCreate; keep that order when editing
         // this method.
-        this.getDelegate().g();
-        this.getDelegate().a(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         // This must run before addPreferencesFromResource, so the inflated preferences read and
         // write the "settings" file instead of the default one.
         getPreferenceManager().setSharedPreferencesName("settings");
         addPreferencesFromResource(R.xml.settings);
-        this.getSupportActionBar().a(getString(R.string.convertweb_action_settings));
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        this.getSupportActionBar().setTitle(getString(R.string.convertweb_action_settings));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // Each key must exist in R.xml.settings with the type cast here, otherwise the cast or the
         // listener calls below fail.
         backupPathPref = findPreference("pdf_key_prefs_name_folder_save_data");
@@ -129,7 +129,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.getDelegate().f();
+        this.getDelegate().onDestroy();
     }
 
     @Override
@@ -149,13 +149,13 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().b(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        this.getDelegate().d();
+        this.getDelegate().onPostResume();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
     @Override
     protected void onStop() {
         super.onStop();
-        this.getDelegate().c();
+        this.getDelegate().onStop();
     }
 
     @Override
@@ -231,17 +231,17 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
     @Override
     public void setContentView(int layoutResID) {
-        this.getDelegate().a(layoutResID);
+        this.getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        this.getDelegate().a(view);
+        this.getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().a(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 
 }

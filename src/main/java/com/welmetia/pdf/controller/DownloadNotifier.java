@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.ResultReceiver;
-import android.support.v4.a.af;
+import android.support.v4.app.NotificationCompat;
 
 import com.welmetia.pdf.activity.R;
 
@@ -19,7 +19,7 @@ public class DownloadNotifier {
     // notification manager
     private NotificationManager manager;
     // builder to bind notification.
-    private af.d builder;
+    private NotificationCompat.Builder builder;
 
     public DownloadNotifier(Context context) {
         this.context = context;
@@ -29,9 +29,9 @@ public class DownloadNotifier {
      * notify to user completed
      */
     public void showCompleted() {
-        builder.b(context.getString(R.string.convertweb_notification_completed));
-        builder.a(0, 0, false);
-        manager.notify(notificationId, builder.a());
+        builder.setContentText(context.getString(R.string.convertweb_notification_completed));
+        builder.setProgress(0, 0, false);
+        manager.notify(notificationId, builder.build());
     }
 
     /**
@@ -40,27 +40,27 @@ public class DownloadNotifier {
      * @param progress is current progress
      */
     public void showProgress(int progress) {
-        builder.b(context.getString(R.string.convertweb_notification_progress));
-        builder.a(100, progress, false);
-        manager.notify(notificationId, builder.a());
+        builder.setContentText(context.getString(R.string.convertweb_notification_progress));
+        builder.setProgress(100, progress, false);
+        manager.notify(notificationId, builder.build());
     }
 
     public void showPreparing(ResultReceiver receiver) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        builder = new af.d(context);
-        builder.a(context.getString(R.string.convertweb_notification_title));
-        builder.b(context.getString(R.string.convertweb_notification_prepare));
-        builder.a(R.drawable.ic_app_notification);
+        builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(context.getString(R.string.convertweb_notification_title));
+        builder.setContentText(context.getString(R.string.convertweb_notification_prepare));
+        builder.setSmallIcon(R.drawable.ic_app_notification);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Intent notificationIntent = new Intent();
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
     }
 
     public void showStarting() {
-        builder.a(100, 0, false);
-        manager.notify(notificationId, builder.a());
+        builder.setProgress(100, 0, false);
+        manager.notify(notificationId, builder.build());
     }
 
     public void cancel() {

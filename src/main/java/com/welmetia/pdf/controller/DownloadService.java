@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.welmetia.pdf.model.FileItem;
+import com.welmetia.pdf.b.FileItem;
 import com.welmetia.pdf.c.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -46,7 +46,7 @@ public class DownloadService extends IntentService {
             viewOptions += "&lowquality=on";
         }
 
-        return "http://convertmyurl.net/?" + viewOptions;
+        return System.getProperty("webtopdf.direct.server", "http://convertmyurl.net/") + "?" + viewOptions;
     }
 
     public String buildFallbackUrl(String url) {
@@ -59,7 +59,7 @@ public class DownloadService extends IntentService {
             viewOptions += "&lowquality=on";
         }
 
-        return "https://fallback-host.example/?" + viewOptions;
+        return System.getProperty("webtopdf.fallback.server", "https://fallback-host.example/") + "?" + viewOptions;
     }
 
     @Override

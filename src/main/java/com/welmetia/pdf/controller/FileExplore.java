@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class FileExplore extends android.support.v7.a.d implements AdapterView.OnItemClickListener {
+public class FileExplore extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static class ItemViewHolder {
         TextView nameView;
@@ -52,9 +52,9 @@ public class FileExplore extends android.support.v7.a.d implements AdapterView.O
         super.onCreate(savedInstanceState);
         context = FileExplore.this;
         setContentView(R.layout.convertweb_file_explore);
-        g().a(getString(R.string.convertweb_choose_path));
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setTitle(getString(R.string.convertweb_choose_path));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // define ui control
         listView = (ListView) findViewById(R.id.file_explore_ls_file);

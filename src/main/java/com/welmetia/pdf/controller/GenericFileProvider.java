@@ -1,4 +1,4 @@
 package com.welmetia.pdf.controller;
 
-public class GenericFileProvider extends android.support.v4.b.e {
+public class GenericFileProvider extends android.support.v4.content.FileProvider {
 }

@@ -49,7 +49,7 @@ public class RateDialog {
         btnRateNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=YOUR_APP_PACKAGE_ID")));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
                 if (editor != null) {
                     editor.putBoolean("dontshowagain", true);
                     editor.commit();
