@@ -1,7 +1,11 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: unpacks the support library's AARs (copied to target/aars) so their
-# classes are on the class paths, then builds R and the resource table (target/resources.ap_) with aapt.
+# Run by Maven in generate-sources: installs Debian's aapt, framework-res and unzip if missing,
+# unpacks the support library's AARs (copied to target/aars) so their classes are on the class
+# paths, then builds R and the resource table (target/resources.ap_) with aapt.
 set -euo pipefail
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update -q && apt-get install -y -q aapt android-framework-res unzip
+fi
 T=target
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"

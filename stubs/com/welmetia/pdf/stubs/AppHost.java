@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * STAND-IN for the device (the host's part only), run by the README's start command: starts the
@@ -26,6 +27,8 @@ public class AppHost {
     public void launch() throws Exception {
         ConvertServer server = new ConvertServer();
         server.pointAppHere();
+        // Like a device's, background tasks run to their end before the screen is read.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("== " + activity.getTitle() + " (conversion server stand-in at " + server.baseUrl() + ")");

@@ -1,0 +1,112 @@
+package com.welmetia.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welmetia.pdf.activity.MainActivity;
+import com.welmetia.pdf.activity.PdfReaderActivity;
+import com.welmetia.pdf.activity.R;
+import com.welmetia.pdf.c.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 9 to 11: the saved-PDF list, its rename and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class FileListTest {
+
+    private File folder;
+    private MainActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        folder = new File(FileUtils.getDefaultFolder());
+        folder.mkdirs();
+    }
+
+    private void launchWith(String... names) throws Exception {
+        for (int i = 0; i < names.length; i++) {
+            File file = new File(folder, names[i]);
+            file.createNewFile();
+            file.setLastModified(1_000_000_000_000L + i * 60_000L);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.convertweb_file_manager_listview);
+    }
+
+    private void contextMenu(int itemId, final int position) {
+        RoboMenuItem item = new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list, position, position);
+            }
+        };
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+    }
+
+    @Test
+    public void listsPdfsNewestFirstAndOpensOne() throws Exception {
+        launchWith("old.pdf", "notes.txt", "new.PDF");
+        assertEquals(2, list.getCount());
+        assertEquals("new.PDF", list.getItemAtPosition(0).toString());
+        assertEquals("old.pdf", list.getItemAtPosition(1).toString());
+        list.performItemClick(null, 1, 1);
+        assertEquals(PdfReaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyFolderShowsTheEmptyText() throws Exception {
+        launchWith();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.convertweb_file_manager_txt_inform).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void renameFromTheContextMenu() throws Exception {
+        launchWith("report.pdf");
+        contextMenu(0, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) shadowOf(dialog).getView();
+        assertEquals("report", name.getText().toString());
+        name.setText("summary");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(folder, "summary.pdf").exists());
+        assertFalse(new File(folder, "report.pdf").exists());
+        assertEquals("summary.pdf", list.getItemAtPosition(0).toString());
+    }
+
+    @Test
+    public void deleteFromTheContextMenu() throws Exception {
+        launchWith("a.pdf", "b.pdf");
+        contextMenu(1, 0);
+        assertFalse(new File(folder, "b.pdf").exists());
+        assertEquals(1, list.getCount());
+        new File(folder, "a.pdf").delete();
+        contextMenu(1, 0);
+        assertEquals(activity.getString(R.string.convertweb_delete_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getCount());
+    }
+}
