@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -30,7 +31,6 @@ import com.welmetia.pdf.controller.DownloadService;
 import com.welmetia.pdf.data.DownloadQueue;
 import com.welmetia.pdf.stubs.ConvertServer;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -205,7 +205,7 @@ public class ConvertTest {
         assertEquals(app.getString(R.string.warning_not_found_app), ShadowToast.getTextOfLatestToast());
         Intent view = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
         ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo = new ActivityInfo();
         viewer.activityInfo.packageName = "reader";
         viewer.activityInfo.name = "reader.View";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, viewer);
