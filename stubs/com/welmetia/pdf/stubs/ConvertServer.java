@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,15 +82,16 @@ public class ConvertServer {
             }
             return;
         }
-        // The app sends url=... unencoded and first, its options after it as &name=on.
+        // The query is read as a server reads it: split at each '&', then each value decoded.
         String query = exchange.getRequestURI().getRawQuery();
-        Matcher matcher = Pattern.compile("^url=(.*?)(&[a-z]+=on)*$").matcher(query == null ? "" : query);
         String page = null;
-        if (matcher.matches()) {
-            try {
-                page = fetch(matcher.group(1));
-            } catch (IOException e) {
-                page = null;
+        for (String parameter : (query == null ? "" : query).split("&")) {
+            if (parameter.startsWith("url=")) {
+                try {
+                    page = fetch(URLDecoder.decode(parameter.substring(4), StandardCharsets.UTF_8));
+                } catch (IOException | IllegalArgumentException e) {
+                    page = null;
+                }
             }
         }
         boolean json = path.startsWith("/json/");

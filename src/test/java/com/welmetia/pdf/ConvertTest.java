@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.welmetia.pdf.activity.MainActivity;
 import com.welmetia.pdf.activity.PdfReaderActivity;
 import com.welmetia.pdf.activity.R;
 import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.controller.ConvertClient;
 import com.welmetia.pdf.controller.DownloadService;
 import com.welmetia.pdf.data.DownloadQueue;
 import com.welmetia.pdf.stubs.ConvertServer;
@@ -44,12 +46,15 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /** Jobs 2 to 6 and 8: converting a page through the conversion server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,7 @@ public class ConvertTest {
 
     private static ConvertServer server;
     private static HttpServer pages;
+    private static volatile String lastPage;
     private Application app;
     private File folder;
     private MainActivity activity;
@@ -64,9 +70,12 @@ public class ConvertTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = new ConvertServer();
-        server.pointAppHere();
         pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         pages.createContext("/", exchange -> {
+            lastPage = exchange.getRequestURI().toString();
+            if (lastPage.startsWith("/inline/")) {
+                exchange.getResponseHeaders().set("Content-Disposition", "inline");
+            }
             byte[] body = "<html><head><title>Hello Page</title></head><body><p>Some text.</p></body></html>"
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -86,6 +95,9 @@ public class ConvertTest {
     @Before
     public void launch() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server.pointAppHere();
+        // FileProvider keeps the first storage root it saw; each test has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app = RuntimeEnvironment.getApplication();
         folder = new File(FileUtils.getDefaultFolder());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -93,6 +105,12 @@ public class ConvertTest {
 
     private String pageUrl() {
         return "http://127.0.0.1:" + pages.getAddress().getPort() + "/hello.html";
+    }
+
+    private static String closedPortUrl() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
     private void tapConvert(String url) {
@@ -148,14 +166,42 @@ public class ConvertTest {
     public void optionsGoIntoTheRequest() throws Exception {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("pdf_key_prefs_toc", true)
                 .putBoolean("pdf_key_prefs_grayscale", true).putBoolean("pdf_key_prefs_noimage", true).commit();
-        tapConvert(pageUrl());
+        String page = pageUrl() + "?a=1&b=2";
+        tapConvert(page);
         runStartedService();
-        assertTrue(server.requests().contains("GET /direct/?url=" + pageUrl() + "&toc=on&noimages=on&grayscale=on&lowquality=on"));
+        assertEquals("/hello.html?a=1&b=2", lastPage);
+        assertTrue(server.requests().contains("GET /direct/?url=" + Uri.encode(page) + "&toc=on&noimages=on&grayscale=on&lowquality=on"));
         FileUtils.putStringPref(app, "key_server_convert", "1001");
         activity.findViewById(R.id.convertweb_btn_continue).performClick();
+        tapConvert(page);
+        runStartedService();
+        assertTrue(server.requests().contains("GET /json/?url=" + Uri.encode(page) + "&noimages=on&lowquality=on"));
+    }
+
+    @Test
+    public void failedDownloadShowsAnErrorAndUnnamedOneDoesNotCrash() throws Exception {
+        System.setProperty("webtopdf.direct.server", closedPortUrl());
         tapConvert(pageUrl());
         runStartedService();
-        assertTrue(server.requests().contains("GET /json/?url=" + pageUrl() + "&noimages=on&lowquality=on"));
+        assertEquals(app.getString(R.string.convertweb_warning_unknown_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.convertweb_input_view).getVisibility());
+        assertTrue(activity.findViewById(R.id.convert_manager_btn_convert).isEnabled());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        System.setProperty("webtopdf.direct.server", "http://127.0.0.1:" + pages.getAddress().getPort() + "/inline/");
+        tapConvert(pageUrl());
+        runStartedService();
+        assertEquals(3, DownloadService.downloadState);
+    }
+
+    @Test
+    public void jsonServiceFailuresGiveTheErrorItemNotTheLastAnswer() throws Exception {
+        ConvertClient client = new ConvertClient();
+        assertEquals("Hello_Page.pdf", client.convert(server.baseUrl() + "json/?url=" + pageUrl()).getPath());
+        assertEquals("error.pdf", client.convert(server.baseUrl() + "files/none.pdf").getPath());
+        assertEquals("error.pdf", client.convert(closedPortUrl()).getPath());
     }
 
     @Test
@@ -210,7 +256,10 @@ public class ConvertTest {
         viewer.activityInfo.name = "reader.View";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, viewer);
         activity.findViewById(R.id.convertweb_btn_open).performClick();
-        assertEquals(Uri.fromFile(new File(path)), shadowOf(activity).getNextStartedActivity().getData());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", opened.getData().getScheme());
+        assertTrue(opened.getData().getPath().endsWith("/Hello_Page.pdf"));
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         activity.findViewById(R.id.convertweb_btn_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -28,8 +33,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /** Jobs 9 to 11: the saved-PDF list, its rename and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +51,8 @@ public class FileListTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the first storage root it saw; each test has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         folder = new File(FileUtils.getDefaultFolder());
         folder.mkdirs();
     }
@@ -74,6 +85,38 @@ public class FileListTest {
         assertEquals("old.pdf", list.getItemAtPosition(1).toString());
         list.performItemClick(null, 1, 1);
         assertEquals(PdfReaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("pdf_key_prefs_external_reader", true).commit();
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "reader";
+        viewer.activityInfo.name = "reader.View";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        list.performItemClick(null, 0, 0);
+        assertEquals("content", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
+    public void rescanStillRunningLeavesTheShownRowsInStep() throws Exception {
+        launchWith("a.pdf", "b.pdf");
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        new File(folder, "c.pdf").createNewFile();
+        activity.sendBroadcast(new Intent("action_broadcast_update_list_file"));
+        shadowOf(Looper.getMainLooper()).idle();
+        scans.get(0).run();
+        contextMenu(1, 0);
+        assertFalse(new File(folder, "b.pdf").exists());
+        assertTrue(new File(folder, "c.pdf").exists());
+    }
+
+    @Test
+    public void scanEndingAfterTheScreenClosedDoesNotCrash() {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        scans.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

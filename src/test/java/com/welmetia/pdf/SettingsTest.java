@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 12 and 13: Settings and the folder picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,30 @@ public class SettingsTest {
         assertEquals(sub, FileUtils.getStringPref(picker, "pdf_key_prefs_name_folder_save_data"));
         settings.pause().resume();
         assertTrue(folderPref.getSummary().toString().endsWith(" " + sub));
+    }
+
+    @Test
+    public void pickerBearsATapDuringAScanAndAFolderItCannotMake() throws Exception {
+        File root = new File(FileUtils.getDefaultFolder());
+        new File(root, "sub").mkdirs();
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        FileExplore picker = Robolectric.buildActivity(FileExplore.class).setup().get();
+        ListView list = picker.findViewById(R.id.file_explore_ls_file);
+        scans.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
+        scans.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[..., sub]", names(list));
+
+        File blocker = new File(root, "file");
+        blocker.createNewFile();
+        FileUtils.putStringPref(picker, "pdf_key_prefs_name_folder_save_data", new File(blocker, "missing").getAbsolutePath());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        picker = Robolectric.buildActivity(FileExplore.class).setup().get();
+        assertEquals("[...]", names(picker.findViewById(R.id.file_explore_ls_file)));
     }
 
     private static String names(ListView list) {

@@ -73,8 +73,8 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         completedIcon.setVisibility(View.GONE);
         completedText.setVisibility(View.GONE);
         // The convert button is enabled again only here. The progress states disable or leave it
-        // disabled, so a second download can't be started from this screen until Continue or a new
-        // result from onActivityResult resets it.
+        // disabled, so a second download can't be started from this screen until Continue, a failed
+        // download or a new result from onActivityResult resets it.
         convertButton.setSelected(false);
         convertButton.setEnabled(true);
         convertButton.setText(getString(R.string.convertweb_btn_convert));
@@ -317,8 +317,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         showProgress(currentSize, totalSize, progress);
         // a progress above 100 marks a finished download
         if (progress >= 101) {
-            // Without a file name the download isn't treated as finished and the progress view
-            // stays.
+            // Without a file name the download failed: the input state comes back with an error.
             String fileName = resultData.getString("key_file_name");
             if (fileName != null) {
                 File file = new File(FileUtils.getStringPref(context, "pdf_key_prefs_name_folder_save_data"), fileName);
@@ -334,6 +333,9 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
                 intent.setAction("action_broadcast_update_list_file");
                 // Tells receivers of this action that the file list changed.
                 getActivity().sendBroadcast(intent);
+            } else {
+                showInputState();
+                showConvertError();
             }
         }
     }
@@ -382,7 +384,14 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
                     if (list.size() > 0) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setDataAndType(pdfUri, "application/pdf");
+                        Uri uri = pdfUri;
+                        // Android 7 and newer refuse a file URI handed to another app, so it goes
+                        // through the provider, as in shareFile.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", pdfFile);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        }
+                        intent.setDataAndType(uri, "application/pdf");
                         startActivity(intent);
                     } else {
                         Toast.makeText(context, getString(R.string.warning_not_found_app), Toast.LENGTH_LONG).show();

@@ -10,9 +10,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -170,8 +172,13 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 			if (resolvedActivities.size() > 0) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(file.getPath())),
-						"application/pdf");
+				Uri uri = Uri.fromFile(new File(file.getPath()));
+				// Android 7 and newer refuse a file URI handed to another app, so it goes through the provider.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(file.getPath()));
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				}
+				intent.setDataAndType(uri, "application/pdf");
 				startActivity(intent);
 			} else {
 				Toast toast = Toast
@@ -236,7 +243,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 						String name = input.getText().toString();
 						// The user edits only the base name, and the extension is appended here.
 						// The row then takes the new name and a path built from saveFolder.
-						FileUtils.renamePdfFile(context, oriName + pdfExtension,name + pdfExtension);
+						FileUtils.renamePdfFile(context, files.get(position).getName(),name + pdfExtension);
 						files.get(position).setName(name + pdfExtension);
 						files.get(position).setPath(saveFolder.getAbsolutePath() + "/" + name + pdfExtension);
 						refreshAdapter();
@@ -262,7 +269,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 	/**
 	 * Scans saveFolder off the UI thread and creates it if it is missing. Returns its PDF files
 	 * sorted newest first. If the folder cannot be listed, the current files field is returned as
-	 * it is.
+	 * it is. The field itself is replaced only on the UI thread, when the result arrives.
 	 */
 	private class ScanFilesTask extends AsyncTask<Void, Void, ArrayList<PdfFile>>{
 		
@@ -270,6 +277,7 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 		
 		@Override
 		protected ArrayList<PdfFile> doInBackground(Void... params) {
+			ArrayList<PdfFile> scanned = files;
 			try {
 				// Any SecurityException is ignored, so the exists() check below decides whether to
 				// scan.
@@ -295,11 +303,11 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 					// PdfFile orders by lastModified ascending, so the reverse order puts the
 					// newest file first.
 					Arrays.sort(listFiles, Collections.reverseOrder());
-					files = new ArrayList<PdfFile>(Arrays.asList(listFiles));
+					scanned = new ArrayList<PdfFile>(Arrays.asList(listFiles));
 				}
 				
 			}
-			return files;
+			return scanned;
 		}
 
 		@Override
@@ -336,6 +344,11 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 			
 			@Override
 			public void onLoadFinished(ArrayList<PdfFile> files) {
+				// A scan that ends after the fragment left its activity has nothing to show.
+				if (getActivity() == null) {
+					return;
+				}
+				FileManagerFragment.this.files = files;
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				if (files != null && files.size() > 0) {
 					emptyView.setVisibility(View.GONE);

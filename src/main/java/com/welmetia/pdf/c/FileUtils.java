@@ -53,7 +53,7 @@ public class FileUtils {
 	}
 
 	public static String extractUrl(String input) {
-		String URL_REGEX = "\\(?\\b(http|https://|www[.]/)[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
+		String URL_REGEX = "\\(?\\b(http|https://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
 		String result = input;
 		Pattern pattern = Pattern.compile(URL_REGEX, Pattern.CASE_INSENSITIVE);
 		if (pattern != null) {

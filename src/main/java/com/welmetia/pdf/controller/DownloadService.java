@@ -2,6 +2,7 @@ package com.welmetia.pdf.controller;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -32,7 +33,7 @@ public class DownloadService extends IntentService {
     }
 
     public String buildDirectUrl(String source) {
-        String viewOptions = "url=" + source;
+        String viewOptions = "url=" + Uri.encode(source);
         if (FileUtils.getBooleanPref(this, "pdf_key_prefs_toc")) viewOptions += "&toc=on";
         if (FileUtils.getBooleanPref(this, "pdf_key_prefs_nobackground"))
             viewOptions += "&nobackground=on";
@@ -50,7 +51,7 @@ public class DownloadService extends IntentService {
     }
 
     public String buildFallbackUrl(String url) {
-        String viewOptions = "url=" + url;
+        String viewOptions = "url=" + Uri.encode(url);
         if (FileUtils.getBooleanPref(this, "pdf_key_prefs_nobackground"))
             viewOptions += "&nobackground=on";
         if (FileUtils.getBooleanPref(this, "pdf_key_prefs_noimage"))
@@ -65,7 +66,8 @@ public class DownloadService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(notifier != null){
+        // a completed notification stays for the user; any other one goes with the service
+        if(notifier != null && downloadState != 3){
             notifier.cancel();
         }
     }
@@ -117,7 +119,7 @@ public class DownloadService extends IntentService {
 
             // take the file name from the server
             String contentDisposition = connection.getHeaderField("Content-Disposition");
-            if (usesDirectServer && !hasCustomFileName && contentDisposition != null) {
+            if (usesDirectServer && !hasCustomFileName && contentDisposition != null && contentDisposition.contains("filename=")) {
                 String[] split = contentDisposition.split("filename=");
                 fileName = lastPathSegment(split[1].replace("filename=", "")
                         .replace("\"", "")
@@ -160,6 +162,9 @@ public class DownloadService extends IntentService {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // a failed download is reported without a file name, and its notification is taken down
+            fileName = null;
+            notifier.cancel();
         }
 
         //============ Completed task ============//
@@ -168,7 +173,9 @@ public class DownloadService extends IntentService {
         resultData.putString("key_file_name", fileName);
         receiver.send(8344, resultData);
         // show notification
-        notifier.showCompleted();
+        if (fileName != null) {
+            notifier.showCompleted();
+        }
         // update flag
         downloadState = 3;
     }

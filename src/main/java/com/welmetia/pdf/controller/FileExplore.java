@@ -295,6 +295,9 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
                     items = new FileItem[1];
                     items[0] = new FileItem(currentDir.getAbsolutePath(), parentMarker, R.drawable.ic_folder);
                 }
+            } else {
+                // a folder that can't be made lists only the way up
+                items = new FileItem[]{new FileItem(currentDir.getAbsolutePath(), parentMarker, R.drawable.ic_folder)};
             }
 
             return items;
@@ -314,7 +317,7 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        selectedName = items[(int) position].name;
+        selectedName = adapter.getItem(position).name;
         File sel = new File(currentDir + "/" + selectedName);
         if (sel.isDirectory()) {
             items = null;

@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 public class JsonFetcher {
 
-    private static InputStream stream = null;
-    private static JSONObject json = null;
-    private static String body = "";
+    private InputStream stream = null;
+    private JSONObject json = null;
+    private String body = "";
 
     public JSONObject fetchJson(String urlString) {
         // create client
@@ -41,7 +41,7 @@ public class JsonFetcher {
         try {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    stream, "iso-8859-1"), 8);
+                    stream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
