@@ -89,7 +89,7 @@ public class ConvertServer {
             if (parameter.startsWith("url=")) {
                 try {
                     page = fetch(URLDecoder.decode(parameter.substring(4), StandardCharsets.UTF_8));
-                } catch (IOException | IllegalArgumentException e) {
+                } catch (IOException e) {
                     page = null;
                 }
             }

@@ -172,10 +172,11 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 			if (resolvedActivities.size() > 0) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri uri = Uri.fromFile(new File(file.getPath()));
+				File pdf = new File(file.getPath());
+				Uri uri = Uri.fromFile(pdf);
 				// Android 7 and newer refuse a file URI handed to another app, so it goes through the provider.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(file.getPath()));
+					uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", pdf);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				intent.setDataAndType(uri, "application/pdf");
