@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.welmetia.pdf.activity.MainActivity;
 import com.welmetia.pdf.activity.PdfReaderActivity;
 import com.welmetia.pdf.activity.R;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.util.FileUtils;
 import com.welmetia.pdf.controller.ConvertClient;
 import com.welmetia.pdf.controller.DownloadService;
 import com.welmetia.pdf.data.DownloadQueue;

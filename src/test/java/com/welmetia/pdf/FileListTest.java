@@ -22,7 +22,7 @@ import android.widget.ListView;
 import com.welmetia.pdf.activity.MainActivity;
 import com.welmetia.pdf.activity.PdfReaderActivity;
 import com.welmetia.pdf.activity.R;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.welmetia.pdf.activity.R;
 import com.welmetia.pdf.activity.SettingActivity;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.util.FileUtils;
 import com.welmetia.pdf.controller.FileExplore;
 
 import org.junit.Before;

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welmetia.pdf.data.DownloadQueue;
-import com.welmetia.pdf.b.FileRecord;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.model.FileRecord;
+import com.welmetia.pdf.util.FileUtils;
 import com.welmetia.pdf.controller.DownloadResultReceiver;
 import com.welmetia.pdf.controller.DownloadService;
 import com.welmetia.pdf.controller.NetworkUtils;

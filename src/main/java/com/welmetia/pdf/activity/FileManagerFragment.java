@@ -31,9 +31,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welmetia.pdf.a.FileListAdapter;
-import com.welmetia.pdf.b.PdfFile;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.adapter.FileListAdapter;
+import com.welmetia.pdf.model.PdfFile;
+import com.welmetia.pdf.util.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welmetia.pdf.controller.FileExplore;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.util.FileUtils;
 
 /**
  * Settings screen that gets a support action bar through an AppCompatDelegate while still

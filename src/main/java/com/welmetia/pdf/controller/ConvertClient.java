@@ -3,7 +3,7 @@ package com.welmetia.pdf.controller;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.welmetia.pdf.b.FileItem;
+import com.welmetia.pdf.model.FileItem;
 
 public class ConvertClient {
 

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.welmetia.pdf.b.FileItem;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.model.FileItem;
+import com.welmetia.pdf.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

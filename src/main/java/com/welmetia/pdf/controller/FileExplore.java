@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmetia.pdf.activity.R;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.util.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;

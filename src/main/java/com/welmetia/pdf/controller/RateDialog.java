@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.welmetia.pdf.activity.R;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.util.FileUtils;
 
 public class RateDialog {
 

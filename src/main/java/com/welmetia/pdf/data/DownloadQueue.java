@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.welmetia.pdf.b.FileRecord;
+import com.welmetia.pdf.model.FileRecord;
 
 /**
  * Keeps a record of each download started from the convert screen in the app's database.

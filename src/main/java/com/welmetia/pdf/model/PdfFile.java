@@ -1,4 +1,4 @@
-package com.welmetia.pdf.b;
+package com.welmetia.pdf.model;
 
 /**
  * Ordered by lastModified ascending, and equal times compare as 0. Against a null argument,

@@ -1,4 +1,4 @@
-package com.welmetia.pdf.c;
+package com.welmetia.pdf.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package com.welmetia.pdf.b;
+package com.welmetia.pdf.model;
 
 /**
  * Holds an index, name, path and title. Only the path and the title have getters.

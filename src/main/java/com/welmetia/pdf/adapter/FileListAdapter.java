@@ -1,4 +1,4 @@
-package com.welmetia.pdf.a;
+package com.welmetia.pdf.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welmetia.pdf.activity.R;
-import com.welmetia.pdf.b.PdfFile;
-import com.welmetia.pdf.c.FileUtils;
+import com.welmetia.pdf.model.PdfFile;
+import com.welmetia.pdf.util.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-package com.welmetia.pdf.b;
+package com.welmetia.pdf.model;
 
 /**
  * Stores a file's path, modification time and page count. The index has a setter but no getter.
