@@ -199,9 +199,9 @@ public class ConvertTest {
     @Test
     public void jsonServiceFailuresGiveTheErrorItemNotTheLastAnswer() throws Exception {
         ConvertClient client = new ConvertClient();
-        assertEquals("Hello_Page.pdf", client.convert(server.baseUrl() + "json/?url=" + pageUrl()).getPath());
-        assertEquals("error.pdf", client.convert(server.baseUrl() + "files/none.pdf").getPath());
-        assertEquals("error.pdf", client.convert(closedPortUrl()).getPath());
+        assertEquals("Hello_Page.pdf", client.convert(server.baseUrl() + "json/?url=" + pageUrl()).getFileName());
+        assertEquals("error.pdf", client.convert(server.baseUrl() + "files/none.pdf").getFileName());
+        assertEquals("error.pdf", client.convert(closedPortUrl()).getFileName());
     }
 
     @Test

@@ -33,15 +33,15 @@ public class ConvertClient {
         } else {
             try {
                 // get data from object json
-                int index = Integer.parseInt(jsonObject.getString(keyCode));
+                int code = Integer.parseInt(jsonObject.getString(keyCode));
                 String message = jsonObject.getString(keyMessage);
-                String path = jsonObject.getString(keyFileName);
-                String title = jsonObject.getString(keyLinkDownload);
+                String fileName = jsonObject.getString(keyFileName);
+                String downloadLink = jsonObject.getString(keyLinkDownload);
                 item = new FileItem();
-                item.setIndex(index);
-                item.setName(message);
-                item.setPath(path);
-                item.setTitle(title);
+                item.setCode(code);
+                item.setMessage(message);
+                item.setFileName(fileName);
+                item.setDownloadLink(downloadLink);
             } catch (JSONException e) {
                 e.printStackTrace();
                 item = new FileItem(0, "Could not reach the webpage.", "error.pdf", "http://files-host.example/download/error.pdf");

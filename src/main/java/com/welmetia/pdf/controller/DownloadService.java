@@ -95,9 +95,9 @@ public class DownloadService extends IntentService {
             String fallbackUrl = buildFallbackUrl(url);
             ConvertClient client = new ConvertClient();
             FileItem result = client.convert(fallbackUrl);
-            actualUrl = result.getTitle();
+            actualUrl = result.getDownloadLink();
             if (!hasCustomFileName) {
-                fileName = lastPathSegment(result.getPath());
+                fileName = lastPathSegment(result.getFileName());
             }
             usesDirectServer = false;
         }

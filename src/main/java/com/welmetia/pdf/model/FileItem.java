@@ -1,46 +1,47 @@
 package com.welmetia.pdf.model;
 
 /**
- * Holds an index, name, path and title. Only the path and the title have getters.
+ * The conversion service's answer: its code, message, file name and download link. Only the file
+ * name and the download link have getters.
  */
 public class FileItem {
-	private int index;
-	private String path;
-	private String name;
-	private String title;
+	private int code;
+	private String fileName;
+	private String message;
+	private String downloadLink;
 	
 	public FileItem(){}
 	
-	public FileItem(int index, String name, String path, String title) {
+	public FileItem(int code, String message, String fileName, String downloadLink) {
 		super();
-		this.index = index;
-		this.name = name;
-		this.path = path;
-		this.title = title;
+		this.code = code;
+		this.message = message;
+		this.fileName = fileName;
+		this.downloadLink = downloadLink;
 	}
 
-	public String getPath() {
-		return path;
+	public String getFileName() {
+		return fileName;
 	}
 
-	public void setIndex(int index) {
-		this.index = index;
+	public void setCode(int code) {
+		this.code = code;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getDownloadLink() {
+		return downloadLink;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setDownloadLink(String downloadLink) {
+		this.downloadLink = downloadLink;
 	}
 	
 }
