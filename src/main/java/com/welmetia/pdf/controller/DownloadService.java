@@ -20,7 +20,6 @@ import java.net.URL;
 
 public class DownloadService extends IntentService {
 
-    private final String tag = "DownloadService";
     private DownloadNotifier notifier;
     private String fileName;
     // download state: 1 initial, 4 started, 2 in progress, 3 finished

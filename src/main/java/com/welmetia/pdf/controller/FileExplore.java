@@ -91,7 +91,7 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
         reloadFileList();
     }
 
-    private class FileItem implements Comparable {
+    private class FileItem implements Comparable<FileItem> {
 
         public int iconRes;
         public String name;
@@ -104,7 +104,7 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
         }
 
         public int compareName(FileItem another) {
-            if (this == null || another == null) return -1;
+            if (another == null) return -1;
             return name.compareTo(another.name);
         }
 
@@ -117,8 +117,8 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
         }
 
         @Override
-        public int compareTo(Object another) {
-            return compareName((FileItem) another);
+        public int compareTo(FileItem another) {
+            return compareName(another);
         }
 
         @Override
@@ -321,7 +321,7 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
         File sel = new File(currentDir + "/" + selectedName);
         if (sel.isDirectory()) {
             items = null;
-            currentDir = new File("" + sel);
+            currentDir = sel;
             reloadFileList();
         } else {
             if (selectedName.equalsIgnoreCase(parentMarker) && !sel.exists()) {

@@ -22,7 +22,7 @@ public class RateDialog {
         SharedPreferences.Editor editor = prefs.edit();
         long launch_count = prefs.getLong("launch_count", 0) + 1;// increase first
         editor.putLong("launch_count", launch_count);
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         if (date_firstLaunch == 0) {
             date_firstLaunch = System.currentTimeMillis();
             editor.putLong("date_firstlaunch", date_firstLaunch);

@@ -22,11 +22,9 @@ public class PdfFile implements Comparable<PdfFile> {
 	}
 
 	public int compareByDate(PdfFile other) {
-		if (this != null) {
-			if (other != null) {
-				return Long.valueOf(lastModified).compareTo(
-						other.lastModified);
-			}
+		if (other != null) {
+			return Long.valueOf(lastModified).compareTo(
+					other.lastModified);
 		}
 		return -1;
 	}

@@ -56,13 +56,11 @@ public class FileUtils {
 		String URL_REGEX = "\\(?\\b(http|https://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
 		String result = input;
 		Pattern pattern = Pattern.compile(URL_REGEX, Pattern.CASE_INSENSITIVE);
-		if (pattern != null) {
-			Matcher matcher = pattern.matcher(input);
-			while (matcher.find()) {
-				result = matcher.group();
-				if (result.startsWith("(") && result.endsWith(")")) {
-					result = result.substring(1, result.length() - 1);
-				}
+		Matcher matcher = pattern.matcher(input);
+		while (matcher.find()) {
+			result = matcher.group();
+			if (result.startsWith("(") && result.endsWith(")")) {
+				result = result.substring(1, result.length() - 1);
 			}
 		}
 		return result;
@@ -129,8 +127,7 @@ public class FileUtils {
 	 */
 	public static boolean putStringPref(Context context, String propName, String text) {
 		SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = null;
-		editor = pref.edit();
+		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(propName, text);
 		// commit writes synchronously and returns whether the write succeeded.
 		return editor.commit();
