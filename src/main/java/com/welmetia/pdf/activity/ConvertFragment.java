@@ -190,26 +190,26 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         fileSizeText.setText(getString(R.string.convertweb_size) + FileUtils.formatFileSize(fileSize, true));
     }
 
-    private void startDownload(String realUrlDownload, boolean keyIsName, String fileName) {
+    private void startDownload(String pageUrl, boolean hasCustomFileName, String fileName) {
         Intent downloadService = new Intent(context, DownloadService.class);
-        downloadService.putExtra("url_download_pdf", realUrlDownload);
+        downloadService.putExtra("url_download_pdf", pageUrl);
         // The service reports back through this receiver; its Handler was created in onCreateView
         // on the main thread, so onResult may update views.
         downloadService.putExtra("receiver", resultReceiver);
-        downloadService.putExtra("key_is_file_name", keyIsName);
+        downloadService.putExtra("key_is_file_name", hasCustomFileName);
         // The name extra is sent only when the user was asked for one; otherwise the service picks
         // the name.
-        if (keyIsName) {
+        if (hasCustomFileName) {
             downloadService.putExtra("key_file_name", fileName);
         }
         context.startService(downloadService);
         // The record is queued after the service has been started and the progress state shown.
-        FileRecord update = new FileRecord(realUrlDownload, System.currentTimeMillis(), 50);
+        FileRecord record = new FileRecord(pageUrl, System.currentTimeMillis(), 50);
         showProgressState();
-        downloadQueue.add(update);
+        downloadQueue.add(record);
     }
 
-    private void showFileNameDialog(final String realUrlDownload) {
+    private void showFileNameDialog(final String pageUrl) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText nameInput = new EditText(context);
         builder.setMessage(getString(R.string.convertweb_dialog_enternamefile_message));
@@ -224,7 +224,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
                         FileUtils.setKeyboardVisible(context, nameInput, false);
                         FileUtils.setKeyboardVisible(context, urlInput, false);
                         String fileName = nameInput.getText().toString();
-                        startDownload(realUrlDownload, true, fileName);
+                        startDownload(pageUrl, true, fileName);
                     }
                 });
         // Cancel only closes the dialog; no download is started and the input state stays.
@@ -311,7 +311,7 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
         int progress = resultData.getInt("progress_download_pdf");
         //get current size
         long currentSize = resultData.getLong("key_file_current_size");
-        //get total lenght
+        //get total length
         long totalSize = resultData.getLong("key_file_lenght");
         progressBar.setMax(100);
         showProgress(currentSize, totalSize, progress);
@@ -374,10 +374,10 @@ public class ConvertFragment extends Fragment implements View.OnClickListener, D
                     startActivity(intent);
                 } else {
                     PackageManager packageManager = context.getPackageManager();
-                    Intent serviceIntent = new Intent(Intent.ACTION_VIEW);
-                    serviceIntent.setType("application/pdf");
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setType("application/pdf");
                     List<ResolveInfo> list =
-                            packageManager.queryIntentActivities(serviceIntent,
+                            packageManager.queryIntentActivities(viewIntent,
                                     PackageManager.MATCH_DEFAULT_ONLY);
                     // An outside viewer is started only if some activity handles application/pdf.
                     // Otherwise the user gets a toast instead of an activity-not-found failure.

@@ -155,8 +155,8 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		PdfFile file = files.get(position);
-		boolean isUserExternalReader = FileUtils.getBooleanPref(context, "pdf_key_prefs_external_reader");
-		if (!isUserExternalReader) {
+		boolean useExternalReader = FileUtils.getBooleanPref(context, "pdf_key_prefs_external_reader");
+		if (!useExternalReader) {
 			Intent intent = new Intent(context, PdfReaderActivity.class);
 			intent.putExtra("path_file_pdf", file.getPath());
 			startActivity(intent);
@@ -229,13 +229,13 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 		context.unregisterReceiver(folderReceiver);
 	}
 
-	private void showRenameDialog(final int position, final String oriName) {
+	private void showRenameDialog(final int position, final String originalName) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		final EditText input = new EditText(context);
 		alertDialog.setMessage(getString(R.string.convertweb_dialog_enternamefile_message));
 		alertDialog.setTitle(getString(R.string.convertweb_dialog_enternamefile_title));
 		alertDialog.setView(input);
-		input.setText(oriName);
+		input.setText(originalName);
 
 		alertDialog.setPositiveButton(getString(R.string.convertweb_ok_string),
 				new DialogInterface.OnClickListener() {
@@ -293,13 +293,13 @@ public class FileManagerFragment extends Fragment implements OnItemClickListener
 						return name.toLowerCase(Locale.US).endsWith(pdfExtension);
 					}
 				};
-				String[] filesPath = saveFolder.list(filter);
-				if (filesPath != null) {
-					PdfFile[] listFiles = new PdfFile[filesPath.length];
-					for (int i = 0; i < filesPath.length; i++) {
-						long lastModified = new File(saveFolder.getAbsolutePath() + "/" + filesPath[i]).lastModified();
-						listFiles[i] = new PdfFile(saveFolder.getAbsolutePath() + "/" + filesPath[i],
-								filesPath[i],R.drawable.ic_pdf, lastModified);
+				String[] fileNames = saveFolder.list(filter);
+				if (fileNames != null) {
+					PdfFile[] listFiles = new PdfFile[fileNames.length];
+					for (int i = 0; i < fileNames.length; i++) {
+						long lastModified = new File(saveFolder.getAbsolutePath() + "/" + fileNames[i]).lastModified();
+						listFiles[i] = new PdfFile(saveFolder.getAbsolutePath() + "/" + fileNames[i],
+								fileNames[i],R.drawable.ic_pdf, lastModified);
 					}
 					// PdfFile orders by lastModified ascending, so the reverse order puts the
 					// newest file first.

@@ -114,7 +114,7 @@ public class DownloadService extends IntentService {
             connection.connect();
             connection.setInstanceFollowRedirects(false);
             // getting file length
-            int lenghtOfFile = connection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
             // take the file name from the server
             String contentDisposition = connection.getHeaderField("Content-Disposition");
@@ -135,13 +135,13 @@ public class DownloadService extends IntentService {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                int progress = (int) (total * 100 / lenghtOfFile);
+                int progress = (int) (total * 100 / lengthOfFile);
                 if (oldProgress != progress) {
                     oldProgress = progress;
                     Bundle resultData = new Bundle();
                     resultData.putInt("progress_download_pdf", progress);
                     resultData.putLong("key_file_current_size", total);
-                    resultData.putLong("key_file_lenght", lenghtOfFile);
+                    resultData.putLong("key_file_lenght", lengthOfFile);
 
                     // show progress
                     notifier.showProgress(progress);

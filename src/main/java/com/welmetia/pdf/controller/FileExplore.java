@@ -161,8 +161,8 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
             ItemViewHolder holder;
             FileItem item = getItem(position);
             if (convertView == null) {
-                LayoutInflater vi = LayoutInflater.from(getContext());
-                convertView = vi.inflate(R.layout.convertweb_item_view, null);
+                LayoutInflater inflater = LayoutInflater.from(getContext());
+                convertView = inflater.inflate(R.layout.convertweb_item_view, null);
                 // create holder
                 holder = new ItemViewHolder();
                 holder.thumbnail = (ImageView) convertView.findViewById(R.id.itemfile_img_thumbnail);
@@ -206,7 +206,7 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
         }
     }
 
-    public interface FileSelectListener {
+    public interface FileScanListener {
         void onFilesLoaded(FileItem[] items);
     }
 
@@ -215,7 +215,7 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
     }
 
     private void reloadFileList() {
-        startFileScan(new FileSelectListener() {
+        startFileScan(new FileScanListener() {
 
             @Override
             public void onFilesLoaded(FileItem[] items) {
@@ -226,7 +226,7 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
         });
     }
 
-    private void startFileScan(FileSelectListener listener) {
+    private void startFileScan(FileScanListener listener) {
         FileScanTask task = new FileScanTask();
         task.setListener(listener);
         task.execute();
@@ -234,9 +234,9 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
 
     private class FileScanTask extends AsyncTask<Void, Void, FileItem[]> {
 
-        private FileSelectListener listener;
+        private FileScanListener listener;
 
-        public void setListener(FileSelectListener listener) {
+        public void setListener(FileScanListener listener) {
             this.listener = listener;
         }
 
@@ -276,8 +276,8 @@ public class FileExplore extends android.support.v7.app.AppCompatActivity implem
                     items = new FileItem[fileList.length];
                     for (int i = 0; i < fileList.length; i++) {
                         items[i] = new FileItem(currentDir.getAbsolutePath(), fileList[i], R.drawable.ic_pdf);
-                        File is = new File(currentDir, fileList[i]);
-                        if (is.isDirectory()) {
+                        File file = new File(currentDir, fileList[i]);
+                        if (file.isDirectory()) {
                             items[i].iconRes = R.drawable.ic_folder;
                         }
                     }

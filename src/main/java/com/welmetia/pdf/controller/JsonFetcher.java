@@ -27,8 +27,8 @@ public class JsonFetcher {
         // execute request and receive the response stream
         try {
             HttpGet httpGet = new HttpGet(urlString);
-            HttpResponse responst = httpClient.execute(httpGet);
-            HttpEntity entity = responst.getEntity();
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity entity = response.getEntity();
             stream = entity.getContent();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -13,9 +13,9 @@ public class NetworkUtils {
     public static boolean isNetworkAvailable(Context context){
         boolean wifiAvailable = false;
         boolean mobileAvailable = false;
-        ConnectivityManager myConManager =
+        ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] networkInfo = myConManager.getAllNetworkInfo();
+        NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
         for (NetworkInfo ni : networkInfo) {
             if (ni.getTypeName().equalsIgnoreCase("WIFI")) {
                 if (ni.isConnected()){

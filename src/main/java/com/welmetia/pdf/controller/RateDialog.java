@@ -20,17 +20,17 @@ public class RateDialog {
             return;
 
         SharedPreferences.Editor editor = prefs.edit();
-        long launch_count = prefs.getLong("launch_count", 0) + 1;// increase first
-        editor.putLong("launch_count", launch_count);
-        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
-        if (date_firstLaunch == 0) {
-            date_firstLaunch = System.currentTimeMillis();
-            editor.putLong("date_firstlaunch", date_firstLaunch);
+        long launchCount = prefs.getLong("launch_count", 0) + 1;// increase first
+        editor.putLong("launch_count", launchCount);
+        long firstLaunchDate = prefs.getLong("date_firstlaunch", 0);
+        if (firstLaunchDate == 0) {
+            firstLaunchDate = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", firstLaunchDate);
         }
 
         // Wait at least 5 days before opening
-        if (launch_count >= 10) {
-            if (System.currentTimeMillis() >= date_firstLaunch + (5 * 24 * 60 * 60 * 1000)) {
+        if (launchCount >= 10) {
+            if (System.currentTimeMillis() >= firstLaunchDate + (5 * 24 * 60 * 60 * 1000)) {
                 showRateDialog(context, editor);
             }
         }
