@@ -56,7 +56,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Jobs 2 to 6 and 8: converting a page through the conversion server stand-in. */
+/** Converting a page through the conversion server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertTest {
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9 to 11: the saved-PDF list, its rename and delete. */
+/** The saved-PDF list, its rename and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 7 and 15: the launcher, a shared URL and the rate prompt. */
+/** The launcher, a shared URL and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

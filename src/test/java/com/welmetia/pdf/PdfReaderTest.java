@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: the built-in reader. */
+/** The built-in reader. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
 

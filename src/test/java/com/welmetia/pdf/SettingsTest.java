@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12 and 13: Settings and the folder picker. */
+/** Settings and the folder picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
